@@ -835,7 +835,7 @@ public class ApPostAuthProcessor extends TimerTask {
      * @param responseData the response text in the pipe delimited format
      * @return an array of the individual responses that are pipe delimited
      */
-    private String[] parseResponses(String responseData) {
+    String[] parseResponses(String responseData) {
         ArrayList temp = new ArrayList();
         int loc = responseData.indexOf('|');
         temp.add(responseData.substring(0, loc));
@@ -1192,7 +1192,7 @@ public class ApPostAuthProcessor extends TimerTask {
             // Selects tenders still waiting for a post. The card number must sort between a space
             // and 'X', which leaves out scrambled numbers starting with 'X' or 'Z'. The status
             // must be blank, which leaves out tenders already marked "F".
-            stmt = con.prepareStatement("Select * from apcstend where znum > 0 and ccnum is not null and ccnum > ' ' and ccnum < 'X' and (is null status or status <= ' ')");
+            stmt = con.prepareStatement("Select * from apcstend where znum > 0 and ccnum is not null and ccnum > ' ' and ccnum < 'X' and (status is null or status <= ' ')");
             rs = stmt.executeQuery();
             while (rs.next()) {
                 int key = rs.getInt("Key");

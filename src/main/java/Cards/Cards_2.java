@@ -178,12 +178,14 @@ public class   Cards_2 {
       public   static void sendssl(String to, String subject, String body) {
         Properties props = new Properties();
   
-        props.put("mail.smtp.host", "secure.emailsrvr.com");
-        props.put("mail.smtp.socketFactory.port", "465");
+        // The system properties mail.smtp.host and mail.smtp.port, when set, name another server.
+        String port = System.getProperty("mail.smtp.port", "465");
+        props.put("mail.smtp.host", System.getProperty("mail.smtp.host", "secure.emailsrvr.com"));
+        props.put("mail.smtp.socketFactory.port", port);
         props.put("mail.smtp.socketFactory.class",
                 "javax.net.ssl.SSLSocketFactory");
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.port", "465");
+        props.put("mail.smtp.port", port);
         // Get a Session object
         Session session = Session.getDefaultInstance(props,
                 new Authenticator() {
