@@ -29,10 +29,11 @@ import Cards.CardsUtilities;
 
 public class ProcessorHost implements HttpHandler {
     /** reference or record number -> reference, card, expiry, amount, auth code */
-    Hashtable authorizations = new Hashtable();
+    public Hashtable authorizations = new Hashtable();
     int issued = 0;
+    public HttpServer server = null;
 
-    public static HttpServer start(int port, String keystore, String password) throws Exception {
+    public static ProcessorHost start(int port, String keystore, String password) throws Exception {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         HttpServer server;
         if (keystore == null) {
@@ -48,9 +49,11 @@ public class ProcessorHost implements HttpHandler {
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
             server = httpsServer;
         }
-        server.createContext("/", new ProcessorHost());
+        ProcessorHost host = new ProcessorHost();
+        host.server = server;
+        server.createContext("/", host);
         server.start();
-        return server;
+        return host;
     }
 
     public static void main(String[] args) throws Exception {
