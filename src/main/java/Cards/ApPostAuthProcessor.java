@@ -48,8 +48,8 @@ public class ApPostAuthProcessor extends TimerTask {
     }
 
     /**
-     * Tries up to five times with no delay between attempts. When every attempt fails the loop
-     * ends with con still null, so null is returned instead of the last SQLException.
+     * Tries up to five times with no delay between attempts. When every attempt fails the last
+     * SQLException is thrown.
      */
     public Connection getDatabaseConnection(String path) throws Exception {
         Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
@@ -60,7 +60,7 @@ public class ApPostAuthProcessor extends TimerTask {
             try {
                 con = DriverManager.getConnection(url);
             } catch (SQLException de) {
-                if (trys > 0) {
+                if (trys > 1) {
                     trys--;
                 } else {
                     throw de;
@@ -301,9 +301,9 @@ public class ApPostAuthProcessor extends TimerTask {
     private String getCardNumber(int invoice,
                                  String reference,
                                  String user,
-                                 String password) {
-        // Returns the unescaped item-detail reply, or "" if anything throws. The caller reads card
-        // fields from it without checking.
+                                 String password) throws IOException {
+        // Returns the unescaped item-detail reply. A failed request is logged and thrown, so the
+        // adjust is not sent without the card fields.
         String reply = "";
         try {
             StringBuffer sb = new StringBuffer();
@@ -333,9 +333,9 @@ public class ApPostAuthProcessor extends TimerTask {
             responseData = responseData.replaceAll("&lt;", "<");
             responseData = responseData.replaceAll("&gt;", ">");
             reply = responseData;
-        } catch (Exception e) {
+        } catch (IOException e) {
             program.logException(e);
-            reply = "";
+            throw e;
         }
         return (reply);
     }
@@ -1207,6 +1207,7 @@ public class ApPostAuthProcessor extends TimerTask {
                     tipsStmt.setString(1, scrambleNumber(cardNumber));
                     tipsStmt.setInt(2, key);
                     tipsStmt.executeUpdate();
+                    tipsStmt.close();
                     continue;
                 }
 
@@ -1239,6 +1240,7 @@ public class ApPostAuthProcessor extends TimerTask {
                 }
                 tipsRs.close();
                 tipsRs = null;
+                tipsStmt.close();
 
                 String amountText = format.format(amount);
                 System.out.print(" amount " + amountText);
@@ -1295,6 +1297,8 @@ public class ApPostAuthProcessor extends TimerTask {
                                     }
                                 }
                             }
+                            headRs.close();
+                            headStmt.close();
                         }
 
                         // Demo mode replaces any reply already received with an approval,
@@ -1320,23 +1324,26 @@ public class ApPostAuthProcessor extends TimerTask {
                         System.out.println(" Succeeded");
 
                         boolean tenderUpdated = false;
-                        // Repeats with no delay or limit until the update reports a changed row,
-                        // because an approved post whose card number stays readable would be
-                        // selected and charged again on the next run. It keeps looping as long as
-                        // no row matches the key.
-                        while (!tenderUpdated) {
+                        // Tries up to five times, a second apart after a failed update, until the
+                        // update reports a changed row, because an approved post whose card number
+                        // stays readable would be selected and charged again on the next run. A
+                        // key that matches no row has no tender left to select.
+                        int trys = 5;
+                        while (!tenderUpdated && trys-- > 0) {
                             try {
                                 tipsStmt = con.prepareStatement("Update apcstend set ccnum = ? " +
                                         "where key = ?");
                                 tipsStmt.setString(1, scrambleNumber(cardNumber));
                                 tipsStmt.setInt(2, key);
                                 int rows = tipsStmt.executeUpdate();
+                                tipsStmt.close();
                                 if (rows > 0) {
                                     tenderUpdated = true;
                                 }
                             } catch (SQLException se) {
                                 tenderUpdated = false;
                                 program.logger.log("DB update for tender record failed for key" + key);
+                                Thread.sleep(1000);
                             }
                         }
                     } else {
@@ -1352,6 +1359,7 @@ public class ApPostAuthProcessor extends TimerTask {
                             tipsStmt.setString(1, "F");
                             tipsStmt.setInt(2, key);
                             tipsStmt.executeUpdate();
+                            tipsStmt.close();
 
                             program.logger.log("Post Auth Failed:\r\n" + responseData);
                             program.emailNotice("Force Authorization Failed. reference:" + reference +

@@ -80,7 +80,8 @@ public class CardsUtilities {
             try {
                 // If the writer was never built, this is the only close of the stream. Closing it
                 // again after out.close() has no further effect.
-                fileStream.close();
+                if (fileStream != null)
+                    fileStream.close();
             } catch (Exception ex) {
                 handleException (ex);
             }
@@ -121,7 +122,8 @@ public class CardsUtilities {
         }  finally {
             //Close the input stream
             try {
-                fstream.close();
+                if (fstream != null)
+                    fstream.close();
             } catch (IOException ex) {
                  handleException (ex);
             }
@@ -253,7 +255,8 @@ public class CardsUtilities {
 		
        
 		if (shvaStatusCodeTable == null || shvaStatusCodeTable.isEmpty() == true) {
-           
+            // Replaced before the read, so a failed read leaves it empty, not null.
+            shvaStatusCodeTable = new Hashtable();
             try {
                 CardsConfiguration config = new CardsConfiguration();
                 statusCodeFile = config.getSHVADataPath() + System.getProperty("file.separator") + SHVA_STATUS_CODE_FILE;

@@ -123,6 +123,26 @@ class PostAuthJobTest {
     }
 
     @Test
+    void aTenderDeletedWhileItIsPostedDoesNotHoldTheRun() throws Exception {
+        String reply = authorize("TSYS");
+        String reference = getElement("TROUTD", reply);
+        Cards_2 program = program(settings("TSYS", 0) + "<Gratuity>true</Gratuity>",
+                tender("4111111111111111", reference, getElement("AUTH_CODE", reply), "12.50", 7, "", "VI")
+                + "INSERT INTO apcstend (znum, Amount, CCTransactionID, Tran, code) VALUES (1, 2.25, 'T-" + reference + "', 7, 'VI');\n");
+        Thread run = new Thread(new ApPostAuthProcessor(program));
+        run.start();
+        while (!amountAtHost(reference).equals("1475")) {
+            Thread.sleep(100);
+        }
+        // The POS removes the tender during the five seconds that follow its post.
+        Connection con = new ApPostAuthProcessor(program).getDatabaseConnection(program.config.getDatabasePath());
+        con.createStatement().executeUpdate("DELETE FROM apcstend WHERE ccnum IS NOT NULL");
+        con.close();
+        run.join(20000);
+        assertFalse(run.isAlive());
+    }
+
+    @Test
     void nonCreditTendersAndDisabledRunsPostNothing() throws Exception {
         String nonCredit = tender("4333333333333333", "R999999998", "", "4.00", 9, "", "CASH");
         Cards_2 program = program(settings("Mercury", 0) + "<Gratuity>true</Gratuity>", nonCredit);

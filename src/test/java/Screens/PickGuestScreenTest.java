@@ -27,8 +27,10 @@ class PickGuestScreenTest {
         GuestAccountPanel grace = (GuestAccountPanel) panels.getComponent(1);
         assertEquals("Grace", grace.name);
 
+        // Made before the dialog shows: MouseEvent's first use then cannot deadlock with the X events.
+        MouseEvent click = new MouseEvent(grace, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false);
         dialog.setVisible(true);
-        grace.dispatchEvent(new MouseEvent(grace, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+        grace.dispatchEvent(click);
         assertSame(grace, dialog.selected);
         assertEquals("1422", dialog.selected.posting);
         assertFalse(dialog.isVisible());
