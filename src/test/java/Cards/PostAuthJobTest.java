@@ -131,9 +131,10 @@ class PostAuthJobTest {
                 + "INSERT INTO apcstend (znum, Amount, CCTransactionID, Tran, code) VALUES (1, 2.25, 'T-" + reference + "', 7, 'VI');\n");
         Thread run = new Thread(new ApPostAuthProcessor(program));
         run.start();
-        while (!amountAtHost(reference).equals("1475")) {
+        for (int i = 0; i < 100 && !amountAtHost(reference).equals("1475"); i++) {
             Thread.sleep(100);
         }
+        assertEquals("1475", amountAtHost(reference));
         // The POS removes the tender during the five seconds that follow its post.
         Connection con = new ApPostAuthProcessor(program).getDatabaseConnection(program.config.getDatabasePath());
         con.createStatement().executeUpdate("DELETE FROM apcstend WHERE ccnum IS NOT NULL");
