@@ -116,7 +116,7 @@ public class ApPostAuthProcessor extends TimerTask {
             // default trust managers, so the server certificate is validated
             SSLContext sc = SSLContext.getInstance("SSL");
             // Null key and trust managers make the context use the default ones.
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             // Sets the default socket factory for every HttpsURLConnection in the JVM, not just
             // this request.
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -145,7 +145,6 @@ public class ApPostAuthProcessor extends TimerTask {
             istream = conn.getInputStream();
             int byteRead = istream.read(b);
             while (byteRead > 0) {
-                byte[] buf = new byte[byteRead];
                 baos = new ByteArrayOutputStream();
                 baos.write(b, 0, byteRead);
                 byte[] result = baos.toByteArray();
@@ -245,7 +244,6 @@ public class ApPostAuthProcessor extends TimerTask {
             istream = conn.getInputStream();
             int byteRead = istream.read(b);
             while (byteRead > 0) {
-                byte[] buf = new byte[byteRead];
                 baos = new ByteArrayOutputStream();
                 baos.write(b, 0, byteRead);
                 byte[] result = baos.toByteArray();
@@ -562,8 +560,6 @@ public class ApPostAuthProcessor extends TimerTask {
         String reply = "";
         String responseData = "";
         try {
-            String user = program.config.getUser();
-            String password = program.config.getPassword();
 
 // now capture the transaction
             StringBuffer sb = new StringBuffer();
@@ -630,9 +626,6 @@ public class ApPostAuthProcessor extends TimerTask {
         String reply = "";
         String responseData = "";
         try {
-
-            String user = program.config.getUser();
-            String password = program.config.getPassword();
 
 // now capture the transaction
             StringBuffer sb = new StringBuffer();
@@ -702,9 +695,6 @@ public class ApPostAuthProcessor extends TimerTask {
         String reply = "";
         String responseData = "";
         try {
-
-            String user = program.config.getUser();
-            String password = program.config.getPassword();
 
             StringBuffer sb = new StringBuffer();
             sb.append("UserName=" + urlEncode(program.config.getUser()));
@@ -836,22 +826,22 @@ public class ApPostAuthProcessor extends TimerTask {
      * @return an array of the individual responses that are pipe delimited
      */
     String[] parseResponses(String responseData) {
-        ArrayList temp = new ArrayList();
+        ArrayList values = new ArrayList();
         int loc = responseData.indexOf('|');
-        temp.add(responseData.substring(0, loc));
+        values.add(responseData.substring(0, loc));
         int lastLoc = loc + 1;
         while (loc > -1) {
             loc = responseData.indexOf('|', lastLoc);
             if (loc > -1) {
-                temp.add(responseData.substring(lastLoc, loc));
+                values.add(responseData.substring(lastLoc, loc));
                 lastLoc = loc + 1;
             }
         }
 
-        int len = temp.size();
+        int len = values.size();
         String[] result = new String[len];
         for (int i = 0; i < len; i++) {
-            result[i] = (String) temp.get(i);
+            result[i] = (String) values.get(i);
         }
         return (result);
     }
@@ -873,8 +863,6 @@ public class ApPostAuthProcessor extends TimerTask {
             String orderId) {
         String reply = "";
         try {
-            String user = program.config.getUser();
-            String password = program.config.getPassword();
 
 // now capture the transaction
             StringBuffer sb = new StringBuffer();
@@ -1182,8 +1170,6 @@ public class ApPostAuthProcessor extends TimerTask {
         PreparedStatement stmt = null;
         PreparedStatement tipsStmt = null;
         ResultSet tipsRs = null;
-        PreparedStatement tenderStmt = null;
-        ResultSet tenderRs = null;
         PreparedStatement headStmt = null;
         ResultSet headRs = null;
         ResultSet rs = null;
@@ -1216,7 +1202,7 @@ public class ApPostAuthProcessor extends TimerTask {
                 String auth = rs.getString("ccaprval");
                 double amount = rs.getDouble("Amount");
                 // The date is used only in the failure notice.
-                java.sql.Timestamp date = rs.getTimestamp("Date");
+                Timestamp date = rs.getTimestamp("Date");
                 int transaction = rs.getInt("Tran");
                 String respData = rs.getString("ResponseData");
                 // The RecordNo token is read from the stored authorization response and is used
@@ -1314,13 +1300,13 @@ public class ApPostAuthProcessor extends TimerTask {
                     // Every branch returns an XML_FILE document, or a bare RESULT in demo mode, so
                     // only the RESULT element decides success.
                     String result = program.config.getElement("RESULT", responseData);
-                    boolean suceeded = false;
+                    boolean succeeded = false;
                     if (result.compareToIgnoreCase("APPROVED") == 0) {
-                        suceeded = true;
+                        succeeded = true;
                     }
 
 // mark the tender as processed by scrambling the card number
-                    if (suceeded) {
+                    if (succeeded) {
                         System.out.println(" Succeeded");
 
                         boolean tenderUpdated = false;
