@@ -49,10 +49,7 @@ public class   Cards_2 {
  
      public boolean statusIsOk(){
         RequestProcessor processor = new RequestProcessor(this, "");
-        boolean status = false;
-        status = processor.isStatusOk();
-     
-        return status;
+        return processor.isStatusOk();
     }
     
   /**
@@ -71,13 +68,7 @@ public class   Cards_2 {
               PrintStream out = new PrintStream(socket.getOutputStream());
               out.print(reply);
               out.flush();
-              
-          
-        
-	      byte[] b = new byte[512];
-              
               socket.close();
-			  socket = null;
        } 
         catch (Exception e){
            handleException(e);
