@@ -20,7 +20,7 @@ public class GuestAccountPanel extends JPanel
     public String name = "";
     public String posting = "";
     boolean canCharge = false;
-    public PickGuestScreen program = null;
+    public PickGuestScreen screen = null;
 
     @Override
     public void paint(Graphics g)
@@ -37,7 +37,7 @@ public class GuestAccountPanel extends JPanel
     private void initComponents() {
 
         setBackground(new java.awt.Color(255, 255, 255));
-        setFont(new java.awt.Font("Arial", 1, 14)); // NOI18N
+        setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 14)); // NOI18N
         setPreferredSize(new java.awt.Dimension(100, 65));
         addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
@@ -59,7 +59,7 @@ public class GuestAccountPanel extends JPanel
 
     private void formMouseClicked(MouseEvent evt) {
         // Hands this panel to the owning dialog; a panel with no owner ignores clicks.
-        if (program != null) program.select(this);
+        if (screen != null) screen.select(this);
     }
     // </editor-fold>
 

@@ -41,7 +41,6 @@ public class PickGuestScreen extends JDialog
         String accountsXml = getElement("Accounts", responseXml);
         Vector accountsList = getElementList("Account", accountsXml);
         int len = accountsList.size();
-        int count = 0;
         for (int i = 0; i < len; i++)
         {
             String thisAccountXml = (String)accountsList.get(i);
@@ -52,7 +51,7 @@ public class PickGuestScreen extends JDialog
             guest.name = name;
             guest.posting = posting;
             guest.canCharge = canCharge.compareToIgnoreCase("true") == 0;
-            guest.program = this;
+            guest.screen = this;
             if (guest.canCharge)
             {
                 this.mainPanel.add(guest);
@@ -86,7 +85,6 @@ public class PickGuestScreen extends JDialog
         int endPos = xml.indexOf(endTag);
         if (endPos > startPos)
         {
-            startPos += name.length() + 2;
             result = xml.substring(startTagEnd+1, endPos);
         }
         return result;
@@ -112,12 +110,7 @@ public class PickGuestScreen extends JDialog
                 done = true;
                 break;
             }
-            String temp;
-            int dataStart, dataEnd;
-            dataStart = startTagEnd + 1;
-            dataEnd = blockEnd;
-            temp = xml.substring(dataStart, dataEnd);
-            result.add(temp);
+            result.add(xml.substring(startTagEnd + 1, blockEnd));
         }
         return result;
     }
