@@ -172,7 +172,6 @@ public class CardsUtilities {
 		 endPos = xml.indexOf(endTag);
 		 if (endPos > startPos)
 		 {
-			 startPos += name.length() + 2;
 			 result = xml.substring(startTagEnd + 1, endPos);
 		 }
 		 
@@ -200,12 +199,7 @@ public class CardsUtilities {
 			// makes sure each search starts further on, so the loop always ends.
 			if (startTagEnd > blockStart && blockStart >= 0 && blockEnd > blockStart )
             {
-				 int dataStart = startTagEnd + 1;
-                 int dataEnd = blockEnd;
-                
-				 String temp = xml.substring(dataStart, dataEnd);
-				 result.add(temp);
-				 
+				 result.add(xml.substring(startTagEnd + 1, blockEnd));
 		    }
 			else
 			{
